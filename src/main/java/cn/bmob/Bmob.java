@@ -146,10 +146,16 @@ public class Bmob {
 			output = encodePointer((BmobPointer) object);
 		} else if (object instanceof BmobGeoPoint) {
 			output = encodeGeoPoint((BmobGeoPoint) object);
+		} else if (object instanceof Operation) {
+			try {
+				output = ((Operation) object).encode();
+			} catch (JSONException e) {
+				throw new RuntimeException(e.getMessage());
+			}
 		}
 
-		// Values other than Date, BmobPointer and BmobGeoPoint, including null, pass through
-		// unchanged.
+		// Values other than Date, BmobPointer, BmobGeoPoint and Operation, including null, pass
+		// through unchanged.
 		return (output == null ? object : output);
 	}
 
@@ -211,7 +217,7 @@ public class Bmob {
 			} catch (JSONException e) {
 				throw new RuntimeException(e.getMessage());
 			}
-			result.decodeFields(obj, false);
+			result.mergeJson(obj, false);
 			return result;
 		}
 		return null;

@@ -75,7 +75,7 @@ public class BmobAssistant  {
 	 * 上报错误
 	 */
 	public static void reportError(Context context,String errorinfo){
-		
+		sendErrorReport(context, errorinfo);
 	}
 	private static void sendErrorReport(Context context, String errorinfo) {
 		SharedPreferences prefs = context.getSharedPreferences("bmob_data", Context.MODE_PRIVATE);

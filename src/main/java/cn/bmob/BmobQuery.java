@@ -86,7 +86,7 @@ public class BmobQuery {
      */
     private BmobCommand buildFindCommand() {
         BmobCommand command = new BmobCommand("find");
-        command.prepare();
+        command.initDefaults();
         command.put("c", className);
         try {
             // 先设置where条件
@@ -94,9 +94,9 @@ public class BmobQuery {
             for (String key : conditions.keySet()) {
                 Object value = conditions.get(key);
                 // Every condition value passes through Bmob.encode before it is sent.
-                whereData.put(key, Bmob.encode(value));
+                whereData.put(key, Bmob.encodeReference(value));
             }
-            command.putObject("data", whereData);
+            command.putJson("data", whereData);
             // 0 is sent as a real limit; only negative values, -1 by default, leave "l" out.
             if (limit >= 0) {
                 command.put("l", limit);
@@ -116,7 +116,7 @@ public class BmobQuery {
                 Object value = orders.get(key);
                 orderData.put(key, value);
             }
-            command.putObject("o", orderData);
+            command.putJson("o", orderData);
             return command;
         } catch (JSONException e) {
             // JSON errors while building the request surface as unchecked exceptions.
@@ -139,7 +139,7 @@ public class BmobQuery {
             for (int i = 0; i < results.length(); i++) {
                 // Every result row becomes a new object of this query's class.
                 BmobObject object = BmobObject.createForClass(className);
-                object.initWithJSONObject(results.getJSONObject(i), false);
+                object.mergeJson(results.getJSONObject(i), false);
                 answer.add(object);
             }
             return answer;
@@ -181,7 +181,7 @@ public class BmobQuery {
         if (cachePolicy != CachePolicy.IGNORE_CACHE) {
             isForCaching = true;
         }
-        JSONObject result = (JSONObject) request.fetch(isForCaching);
+        JSONObject result = (JSONObject) request.executeWithCache(isForCaching);
         try {
             answer = parseResults(result);
             return answer;
@@ -232,7 +232,7 @@ public class BmobQuery {
                 return temp;
             }
         };
-        AsyncTask.start(task);
+        AsyncTask.execute(task);
     }
 
     /**
@@ -249,7 +249,7 @@ public class BmobQuery {
     protected BmobObject get(String theObjectId, boolean isMainThread) throws BmobException {
         BmobObject object = BmobObject.createForClass(className);
         request = new BmobCommand("find");
-        request.prepare();
+        request.initDefaults();
         request.put("c", className);
         JSONObject data = new JSONObject();
         try {
@@ -257,14 +257,14 @@ public class BmobQuery {
         } catch (JSONException e) {
             throw new RuntimeException(e.getMessage());
         }
-        request.putObject("data", data);
+        request.putJson("data", data);
         JSONObject result = (JSONObject) request.execute();
         JSONArray jr;
         try {
             // Only the first matching row is used; an empty result gives null.
             if ((jr = result.getJSONArray("r")).length() > 0) {
                 JSONObject j = (JSONObject) jr.getJSONObject(0);
-                object.initWithJSONObject(j, false);
+                object.mergeJson(j, false);
             } else {
                 object = null;
             }
@@ -292,7 +292,7 @@ public class BmobQuery {
                 return object;
             }
         };
-        AsyncTask.start(asyncTask);
+        AsyncTask.execute(asyncTask);
     }
 
     /**
@@ -303,7 +303,7 @@ public class BmobQuery {
      * @param value     条件对应的值
      */
     private void putCondition(String key, String condition, Object value) {
-        value = Bmob.encode(value);
+        value = Bmob.encodeReference(value);
 
         JSONObject whereValue = null;
         // 如果条件集合中已存在存有条件值的对象（JSONObject），
@@ -452,7 +452,7 @@ public class BmobQuery {
         // Every element is encoded before it goes into the array. An empty collection produces an
         // empty $in array.
         for (Object val : theValues) {
-            val = Bmob.encode(val);
+            val = Bmob.encodeReference(val);
             array.put(val);
         }
         this.putCondition(key, "$in", array);
@@ -471,7 +471,7 @@ public class BmobQuery {
         // Encoded in the same way as in whereContainedIn; an empty collection gives an empty $nin
         // array.
         for (Object val : theValues) {
-            val = Bmob.encode(val);
+            val = Bmob.encodeReference(val);
             array.put(val);
         }
         this.putCondition(key, "$nin", array);
@@ -612,7 +612,7 @@ public class BmobQuery {
      */
     public BmobQuery whereWithinMiles(String key, BmobGeoPoint geoPoint, double maxMile) {
         // Dividing by the earth's radius in the same unit turns a distance into radians.
-        this.whereWithinRadians(key, geoPoint, maxMile / BmobGeoPoint.EARTH_RADIUS_MILES);
+        this.whereWithinRadians(key, geoPoint, maxMile / BmobGeoPoint.EARTH_MEAN_RADIUS_MILES);
         return this;
     }
 
@@ -626,7 +626,7 @@ public class BmobQuery {
      */
     public BmobQuery whereWithinKilometers(String key, BmobGeoPoint geoPoint, double maxKilometer) {
         // A distance in kilometres divided by the radius in kilometres gives radians.
-        this.whereWithinRadians(key, geoPoint, maxKilometer / BmobGeoPoint.EARTH_RADIUS_KILOMETERS);
+        this.whereWithinRadians(key, geoPoint, maxKilometer / BmobGeoPoint.EARTH_MEAN_RADIUS_KM);
         return this;
     }
 
@@ -706,6 +706,15 @@ public class BmobQuery {
     public BmobQuery orderByDescending(String key) {
         orders.put(key, -1);
         return this;
+    }
+
+    /**
+     * 设置查询时使用的缓存策略，默认为CachePolicy.IGNORE_CACHE。
+     *
+     * @param newCachePolicy 缓存策略
+     */
+    public void setCachePolicy(CachePolicy newCachePolicy) {
+        cachePolicy = newCachePolicy;
     }
 
     /**

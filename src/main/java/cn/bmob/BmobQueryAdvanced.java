@@ -48,14 +48,15 @@ public class BmobQueryAdvanced {
 		// This replaces the condition map rather than merging into it, so conditions set before
 		// are dropped.
 		HashMap<String, Object> map = new HashMap<String, Object>();
+		JSONObject or = new JSONObject();
 		for (String keys : where.getWhere().keySet()) {
 			try {
-				map.put("or", new JSONObject().put(keys,
-						where.getWhere().get(keys)));
+				or.put(keys, where.getWhere().get(keys));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
+		map.put("$or", or);
 		this.where = map;
 	}
 
@@ -68,6 +69,16 @@ public class BmobQueryAdvanced {
 		// query.
 		map = and.getWhere();
 		this.where = map;
+	}
+
+	/**
+	 * 设置查询的缓存方式，默认是CachePolicy.IGNORE_CACHE
+	 * 
+	 * @param newCachePolicy
+	 *            缓存方式
+	 */
+	public void setCachePolicy(CachePolicy newCachePolicy) {
+		cachePolicy = newCachePolicy;
 	}
 
 	/**
@@ -132,7 +143,7 @@ public class BmobQueryAdvanced {
 		// The wire keys are c for the class name, data for the encoded conditions, l for limit, p
 		// for skip and o for sort order.
 		BmobCommand command = new BmobCommand("find");
-		command.addDefaults();
+		command.initDefaults();
 		command.put("c", className);
 		try {
 			JSONObject data = new JSONObject();
@@ -174,7 +185,7 @@ public class BmobQueryAdvanced {
 			for (int i = 0; i < results.length(); ++i) {
 				BmobObject result = BmobObject.createForClass(className);
 				JSONObject json = results.getJSONObject(i);
-				result.mergeFromJson(json, false);
+				result.mergeJson(json, false);
 				answer.add(result);
 			}
 			return answer;
@@ -279,7 +290,7 @@ public class BmobQueryAdvanced {
 		BmobObject ret = BmobObject.createForClass(className);
 		// A get is a find with data {_id: objectId}. Only the first returned row is used.
 		command = new BmobCommand("find");
-		command.addDefaults();
+		command.initDefaults();
 		command.put("c", className);
 		JSONObject data = new JSONObject();
 		try {
@@ -288,14 +299,14 @@ public class BmobQueryAdvanced {
 			throw new RuntimeException(e1.getMessage());
 		}
 		command.putJson("data", data);
-		JSONObject result = (JSONObject) command.send();
+		JSONObject result = (JSONObject) command.execute();
 		try {
 			JSONArray jr = result.getJSONArray("r");
 			// An empty result gives null. On a malformed reply the error is only printed, and the
 			// unfilled object is returned instead of null.
 			if (jr.length() > 0) {
 				JSONObject j = jr.getJSONObject(0);
-				ret.mergeFromJson(j, false);
+				ret.mergeJson(j, false);
 			} else {
 				ret = null;
 			}

@@ -37,14 +37,15 @@ public class BmobQueryWhereAnd {
 	public void add(BmobQueryWhereOr query) {
 		// This folds the or-group and every condition gathered so far into one JSONObject.
 		HashMap<String, Object> map = new HashMap<String, Object>();
+		JSONObject or = new JSONObject();
 		for (String key : query.getWhere().keySet()) {
 			try {
-				map.put("$or", new JSONObject().put(key, query.getWhere()
-						.get(key)));
+				or.put(key, query.getWhere().get(key));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
+		map.put("$or", or);
 		// 此处应该开始拼装and
 		JSONObject json = new JSONObject();
 		for (String key : map.keySet()) {

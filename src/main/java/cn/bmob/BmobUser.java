@@ -121,7 +121,7 @@ public class BmobUser extends BmobObject {
 		if (command == null) {
 			return;
 		}
-		JSONObject result = (JSONObject) command.send();
+		JSONObject result = (JSONObject) command.execute();
 		String action = command.action;
 		try {
 			// When rt is false, the code and error inside data become a BmobException, and the
@@ -181,7 +181,7 @@ public class BmobUser extends BmobObject {
 		BmobCommand command = new BmobCommand("user_login");
 		command.put("username", username);
 		command.put("user_password", password);
-		JSONObject result = (JSONObject) command.send();
+		JSONObject result = (JSONObject) command.execute();
 		// A NULL reply returns null without changing the current user.
 		if (result == JSONObject.NULL) {
 			return null;
@@ -243,7 +243,7 @@ public class BmobUser extends BmobObject {
 		// The reply is not inspected, so only a failure inside send reaches the caller.
 		BmobCommand command = new BmobCommand("user_request_password_reset");
 		command.put("email", email);
-		command.send();
+		command.execute();
 	}
 
 	/**

@@ -442,7 +442,8 @@ public final class BmobInit {
 		
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost httppost = new HttpPost(
-						"http://open.acme.example/1/showpush");
+						new StringBuilder(baseUrl).append("/").append(
+								apiVersion).append("/showpush").toString());
 
 				// 固定请求头
 				httppost.setHeader("a", PrefsStore.getPref(context, "appkey"));
