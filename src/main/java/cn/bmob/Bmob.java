@@ -246,9 +246,13 @@ public class Bmob {
 		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(cacheFile);
-			// A failed write is ignored, and the eviction below still runs.
-			out.write(value.getBytes("UTF-8"));
-			out.close();
+			// A failed write is ignored, and the eviction below still runs; the stream is closed
+			// either way.
+			try {
+				out.write(value.getBytes("UTF-8"));
+			} finally {
+				out.close();
+			}
 		} catch (UnsupportedEncodingException e) {
 			// Nothing to do, UTF-8 *must* be supported
 		} catch (IOException e) {

@@ -156,11 +156,14 @@ public class BmobAssistant  {
 				InputStream localInputStream = BmobAssistant.logReadProcess.getInputStream();
 				InputStreamReader localInputStreamReader = new InputStreamReader(localInputStream);
 				BufferedReader localBufferedReader = new BufferedReader(localInputStreamReader);
-				// running is never set to false here, so the loop ends only through an exception.
-				// Each line is committed immediately, so it survives if the app dies right after
-				// the crash.
+				// The loop ends when logcat's output ends (readLine gives null) or through an
+				// exception. Each line is committed immediately, so it survives if the app dies
+				// right after the crash.
 				while (running) {
 					String vv = localBufferedReader.readLine();
+					if (vv == null) {
+						break;
+					}
 					BmobAssistant.errorPrefs = this.context.getSharedPreferences("apperrorinfo", 0);
 					String oldvalue = BmobAssistant.errorPrefs.getString("error_content", "").toString() + vv + "\n";
 					SharedPreferences.Editor localEditor = BmobAssistant.errorPrefs.edit();

@@ -114,9 +114,11 @@ public class BmobFile {
 						} catch (JSONException e) {
 							try {
 								// When "r" is not an object, it is read as a top-level boolean and
-								// the name is reset.
-								result=object.getBoolean("r");
-								this.setName(null);
+								// the name is reset; a reply that is no JSON leaves result false.
+								if(object != null){
+									result=object.getBoolean("r");
+									this.setName(null);
+								}
 							} catch (JSONException e1) {
 								e1.printStackTrace();
 							}

@@ -159,9 +159,10 @@ public class BmobObject{
             objectId = jsonData.getString("_id");
             createdAt = jsonData.getString("createdAt");
 
-            // After updating a "_User" record, the local copy in the "currentUser" file is
-            // rewritten with the current state.
-            if ("update".equals(command.method) && "_User".equals(command.json.getString("c"))) {
+            // After updating the current user's "_User" record, the local copy in the
+            // "currentUser" file is rewritten with the current state.
+            if ("update".equals(command.method) && "_User".equals(command.json.getString("c"))
+                    && this == BmobUser.getCurrentUser()) {
                 saveToFile(Bmob.applicationContext, "currentUser");
                 return;
             }
@@ -201,10 +202,13 @@ public class BmobObject{
         File file = new File(Bmob.getBmobDir(), fileName);
         try {
             FileOutputStream out = new FileOutputStream(file);
-            out.write(json.toString().getBytes("UTF-8"));
-            // Encoding and I/O failures are ignored, so a failed write leaves the previous file
-            // contents or none.
-            out.close();
+            try {
+                out.write(json.toString().getBytes("UTF-8"));
+                // Encoding and I/O failures are ignored, so a failed write leaves the previous
+                // file contents or none; the stream is closed either way.
+            } finally {
+                out.close();
+            }
 
         } catch (UnsupportedEncodingException e) {
         } catch (IOException e) {
@@ -268,11 +272,14 @@ public class BmobObject{
     }
 
     BmobCommand buildSaveCommand() throws BmobException {
-        // Iterate over the object to see if we need to save other objects it depends on
+        // Iterate over the object to see if we need to save other objects it depends on: those
+        // not saved yet have no id for their pointer.
         for (Object valObj : fields.values()) {
             if (valObj instanceof BmobObject) {
                 BmobObject valObject = (BmobObject) valObj;
+                if (valObject.getObjectId() == null) {
                     valObject.save();
+                }
             }
             }
 
@@ -375,6 +382,9 @@ public class BmobObject{
         							fields.put(key, jsonObject.getJSONObject("obj"));
         						}else if("Arrays".equals(_type)){
         							fields.put(key, jsonObject.getJSONArray("arr"));
+								}else if("Pointer".equals(_type)){
+									// get() resolves the related object from its pointer.
+									pointers.put(key, (BmobPointer) Bmob.decodeValue(jsonObject));
 								}
 							
 						}
@@ -411,10 +421,13 @@ public class BmobObject{
         String contents;
         try {
             RandomAccessFile rf = new RandomAccessFile(file, "r");
-            byte[] buffer = new byte[(int) rf.length()];
-            rf.readFully(buffer);
-            rf.close();
-            contents = new String(buffer, "UTF-8");
+            try {
+                byte[] buffer = new byte[(int) rf.length()];
+                rf.readFully(buffer);
+                contents = new String(buffer, "UTF-8");
+            } finally {
+                rf.close();
+            }
         } catch (IOException e) {
             return null;
         }
@@ -489,10 +502,9 @@ public class BmobObject{
 				type.put("__type", "GeoPoint");
 				type.put("latitude", geoPoint.getLatitude());
 				type.put("longitude", geoPoint.getLongitude());
-				// Once the key exists, the stored value is changed in place rather than replaced,
-				// which needs it to be a BmobGeoPoint, the form mergeJson stores. A first put
-				// stores the JSONObject wrapper instead.
-				if(fields.containsKey(key)){
+				// A BmobGeoPoint, the form mergeJson stores, is changed in place; any other value
+				// is replaced by the JSONObject wrapper.
+				if(fields.get(key) instanceof BmobGeoPoint){
 					((BmobGeoPoint)fields.get(key)).setLatitude(geoPoint.getLatitude());
 					((BmobGeoPoint)fields.get(key)).setLongitude(geoPoint.getLongitude());
 				}else{
@@ -515,7 +527,7 @@ public class BmobObject{
                     type.put("filename", filename);
                     type.put("group", group);
                     type.put("url", fileurl);
-                    if(fields.containsKey(key)){
+                    if(fields.get(key) instanceof BmobFile){
                         ((BmobFile)fields.get(key)).setName(filename);
                         ((BmobFile)fields.get(key)).setGroup(group);
                         ((BmobFile)fields.get(key)).setRemotePath(fileurl);
@@ -533,7 +545,7 @@ public class BmobObject{
 			try {
 				jsonObject.put("__type", "Date");
 				jsonObject.put("iso", Bmob.formatDate(((Date)value)));
-				if(fields.containsKey(key)){
+				if(isWrapper(fields.get(key), "Date")){
 					((JSONObject)fields.get(key)).put("iso", Bmob.formatDate(((Date)value)));
 				}else{
 					fields.put(key, jsonObject);
@@ -547,7 +559,7 @@ public class BmobObject{
 			try {
 				jsonObject.put("__type", "Objects");
 				jsonObject.put("obj", value);
-				if(fields.containsKey(key)){
+				if(isWrapper(fields.get(key), "Objects")){
 					((JSONObject)fields.get(key)).put("obj", value);
 				}else{
 					fields.put(key, jsonObject);
@@ -561,9 +573,9 @@ public class BmobObject{
 			try {
 				jsonObject.put("__type", "Arrays");
 				jsonObject.put("arr", value);
-				// When the key already exists, the bare array replaces the entry instead of the
-				// "Arrays" wrapper stored on first put.
-				if(fields.containsKey(key)){
+				// A bare array that mergeJson stored is replaced by the bare array; any other
+				// value by the "Arrays" wrapper.
+				if(fields.get(key) instanceof JSONArray){
 					fields.put(key, (JSONArray)value);
 				}else{
 					fields.put(key, jsonObject);
@@ -573,16 +585,25 @@ public class BmobObject{
 			}
 			
 		}else if(value instanceof BmobObject){
-			// Only the referenced object's id string is stored, not the object itself.
-			fields.put(key, ((BmobObject)value).getObjectId());
+			// The object itself is stored: buildSaveCommand saves it first and toJson sends its
+			// pointer.
+			fields.put(key, value);
 		}else{
 			fields.put(key, value);
 		}
     }
 
     /**
+     * Whether value is the "__type" wrapper of the given type that put stores.
+     */
+    private static boolean isWrapper(Object value, String type) {
+        return value instanceof JSONObject && type.equals(((JSONObject) value).optString("__type"));
+    }
+
+    /**
      * GeoPoint, File, Date, JSONObject and JSONArray values get a "__type" wrapper. Any other
-     * value, such as String, Number, Boolean, byte[] or JSONObject.NULL, is returned unchanged.
+     * value, such as String, Number, Boolean, byte[], JSONObject.NULL or a JSONObject that put
+     * already wrapped, is returned unchanged.
      */
     private static Object encodeValue(Object object){
 		JSONObject jsonObject = new JSONObject();
@@ -619,7 +640,7 @@ public class BmobObject{
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		}else if(object instanceof JSONObject){
+		}else if(object instanceof JSONObject && !((JSONObject) object).has("__type")){
 			try {
 				jsonObject.put("__type", "Objects");
 				jsonObject.put("obj", object);
@@ -644,8 +665,12 @@ public class BmobObject{
         try {
             for (String key : fields.keySet()) {
                 Object value = fields.get(key);
-                // New objects send field values as stored; once an objectId exists, each value
-                // goes through encodeValue first and "_id" is added below.
+                // A related object goes as its pointer. New objects send the other values as put
+                // stored them; once an objectId exists, each value goes through encodeValue first
+                // and "_id" is added below.
+                if (value instanceof BmobObject) {
+                    value = Bmob.encodeReference(value);
+                }
                 if (objectId != null) {
                     data.put(key, encodeValue(value));
                 } else {

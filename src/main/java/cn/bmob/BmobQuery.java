@@ -269,7 +269,7 @@ public class BmobQuery {
                 object = null;
             }
         } catch (JSONException e) {
-            e.printStackTrace();
+            throw new BmobException(999, "Bad response to find: " + e.getMessage());
         }
         return object;
     }
@@ -421,13 +421,14 @@ public class BmobQuery {
                 throw new IllegalArgumentException("Cannot have an order in sub queries of an 'OR' query");
             else {
                 try {
-                    // Conditions of one sub query become separate array elements, so they are ORed
-                    // with everything else rather than ANDed together. For example, a sub query
-                    // with a=1 and b=2 yields {"$or":[{"a":1},{"b":2}]}.
-                    for (String key : query.conditions.keySet()) { // 每个条件单独作为数组中的一个对象
-                        JSONObject temp = new JSONObject().put(key, query.conditions.get(key));
-                        jsonArray.put(temp);
+                    // The conditions of one sub query go into one array element, so they are ANDed
+                    // together and ORed with the other sub queries. For example, a sub query with
+                    // a=1 and b=2 yields {"$or":[{"a":1,"b":2}]}.
+                    JSONObject temp = new JSONObject();
+                    for (String key : query.conditions.keySet()) { // 每个子查询的条件合为数组中的一个对象
+                        temp.put(key, query.conditions.get(key));
                     }
+                    jsonArray.put(temp);
 
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -302,8 +302,7 @@ public class BmobQueryAdvanced {
 		JSONObject result = (JSONObject) command.execute();
 		try {
 			JSONArray jr = result.getJSONArray("r");
-			// An empty result gives null. On a malformed reply the error is only printed, and the
-			// unfilled object is returned instead of null.
+			// An empty result gives null, and a malformed reply error 999.
 			if (jr.length() > 0) {
 				JSONObject j = jr.getJSONObject(0);
 				ret.mergeJson(j, false);
@@ -311,7 +310,7 @@ public class BmobQueryAdvanced {
 				ret = null;
 			}
 		} catch (JSONException e) {
-			e.printStackTrace();
+			throw new BmobException(999, "Bad response to find: " + e.getMessage());
 		}
 		return ret;
 	}
@@ -519,10 +518,12 @@ public class BmobQueryAdvanced {
 						"Cannot have an order in sub queries of an 'OR' query");
 			}
 			try {
+				// All conditions of one sub query go into one element, so they hold together.
+				JSONObject json = new JSONObject();
 				for (String key : query.where.keySet()) {
-					array.put(new JSONObject().put(key,
-							query.where.get(key)));
+					json.put(key, query.where.get(key));
 				}
+				array.put(json);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

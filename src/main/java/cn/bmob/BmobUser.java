@@ -135,7 +135,7 @@ public class BmobUser extends BmobObject {
 			}
 			handleSaveResult(action, result);
 		} catch (JSONException e) {
-			e.printStackTrace();
+			throw new BmobException(999, "Bad response to " + action + ": " + e.getMessage());
 		}
 		// A successful signup makes this user the current one and writes it to the currentUser
 		// file.
@@ -181,11 +181,12 @@ public class BmobUser extends BmobObject {
 		BmobCommand command = new BmobCommand("user_login");
 		command.put("username", username);
 		command.put("user_password", password);
-		JSONObject result = (JSONObject) command.execute();
+		Object reply = command.execute();
 		// A NULL reply returns null without changing the current user.
-		if (result == JSONObject.NULL) {
+		if (reply == JSONObject.NULL) {
 			return null;
 		}
+		JSONObject result = (JSONObject) reply;
 		BmobUser resultUser = null;
 		try {
 			if (!result.getBoolean("rt")) {
@@ -198,7 +199,7 @@ public class BmobUser extends BmobObject {
 			resultUser = new BmobUser();
 			resultUser.handleSaveResult(command.action, result);
 		} catch (JSONException e) {
-			e.printStackTrace();
+			throw new BmobException(999, "Bad response to " + command.action + ": " + e.getMessage());
 		}
 		setCurrentUser(resultUser);
 		return resultUser;

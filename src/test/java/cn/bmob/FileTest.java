@@ -6,9 +6,12 @@ import static org.junit.Assert.fail;
 
 import cn.bmob.util.BmobInit;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
@@ -35,6 +38,7 @@ public class FileTest extends BackendTestCase {
 
 		BmobObject album = new BmobObject("Album");
 		album.put("cover", photo);
+		album.put("cover", photo);
 		album.save();
 		BmobFile back = new BmobQuery("Album").get(album.getObjectId()).getBmobFile("cover");
 		assertEquals("photo.png", back.getName());
@@ -58,14 +62,25 @@ public class FileTest extends BackendTestCase {
 			}
 		}
 
+		// nothing listens, or a proxy answers with a page that is no JSON
 		ServerSocket closed = new ServerSocket(0);
-		BmobInit.baseUrl = "http://localhost:" + closed.getLocalPort();
 		closed.close();
-		try {
-			new BmobFile("Album", tempFile("b.txt", new byte[] { 1 })).save();
-			fail();
-		} catch (BmobException e) {
-			assertEquals(999, e.getCode());
+		HttpServer proxy = HttpServer.create(new InetSocketAddress(0), 0);
+		proxy.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(502, 0);
+			exchange.getResponseBody().write("<html>Bad Gateway</html>".getBytes("UTF-8"));
+			exchange.close();
+		});
+		proxy.start();
+		for (int port : new int[] { closed.getLocalPort(), proxy.getAddress().getPort() }) {
+			BmobInit.baseUrl = "http://localhost:" + port;
+			try {
+				new BmobFile("Album", tempFile("b.txt", new byte[] { 1 })).save();
+				fail();
+			} catch (BmobException e) {
+				assertEquals(999, e.getCode());
+			}
 		}
+		proxy.stop(0);
 	}
 }

@@ -11,11 +11,13 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class ObjectQueryTest extends BackendTestCase {
@@ -79,6 +81,42 @@ public class ObjectQueryTest extends BackendTestCase {
 		List<BmobObject> all = new BmobQuery("Note").find();
 		assertEquals(1, all.size());
 		assertEquals("final", all.get(0).getString("title"));
+	}
+
+	@Test
+	public void valuesPutAgainOrOnALoadedObjectReplaceTheOldOnes() throws Exception {
+		BmobObject row = new BmobObject("Again");
+		row.put("place", new BmobGeoPoint(1, 2));
+		row.put("place", new BmobGeoPoint(3, 4));
+		row.put("info", new JSONObject().put("a", 1));
+		row.put("when", new Date(0));
+		row.save();
+		// the update sends the values put before the first save in the same form
+		row.put("label", "x");
+		row.save();
+		BmobObject back = new BmobQuery("Again").get(row.getObjectId());
+		assertEquals(3, back.getBmobGeoPoint("place").getLatitude(), 0);
+		assertEquals("{\"a\":1}", back.getJSONObject("info").toString());
+
+		Date when = new Date(86400000L);
+		back.put("when", when);
+		back.put("info", new JSONObject().put("b", 2));
+		back.save();
+		BmobObject again = new BmobQuery("Again").get(row.getObjectId());
+		assertEquals(Bmob.formatDate(when), again.getString("when"));
+		assertEquals("{\"b\":2}", again.getJSONObject("info").toString());
+	}
+
+	@Test
+	public void unsavedObjectPutAsAFieldIsSavedFirstAndReadBack() throws Exception {
+		BmobObject author = new BmobObject("Author");
+		author.put("name", "kim");
+		BmobObject book = new BmobObject("Book");
+		book.put("author", author);
+		book.save();
+		assertNotNull(author.getObjectId());
+		BmobObject back = new BmobQuery("Book").get(book.getObjectId());
+		assertEquals("kim", back.getBmobObject("author").getString("name"));
 	}
 
 	@Test
@@ -154,6 +192,12 @@ public class ObjectQueryTest extends BackendTestCase {
 		BmobQuery one = new BmobQuery("Grouped").whereEqualTo("rank", 1);
 		BmobQuery gamma = new BmobQuery("Grouped").whereEqualTo("name", "gamma");
 		assertEquals(Arrays.asList(1, 3), sorted(BmobQuery.or(Arrays.asList(one, gamma)).find()));
+		// all of a sub query's conditions hold together: rank 1, or rank above 4 and a name ending in a
+		BmobQuery omega = new BmobQuery("Grouped").whereGreaterThan("rank", 4).whereEndsWith("name", "a");
+		assertEquals(Arrays.asList(1, 6), sorted(BmobQuery.or(Arrays.asList(one, omega)).find()));
+		assertEquals(Arrays.asList(1, 6), sorted(BmobQueryAdvanced.or(Arrays.asList(
+				new BmobQueryAdvanced("Grouped").whereEqualTo("rank", 1),
+				new BmobQueryAdvanced("Grouped").whereGreaterThan("rank", 4).whereEndsWith("name", "a"))).find()));
 
 		BmobQueryWhereOr or = new BmobQueryWhereOr();
 		or.add(new BmobQueryAdvanced("Grouped").whereEqualTo("rank", 1));

@@ -43,6 +43,14 @@ public class StartupTest extends BackendTestCase {
 		assertEquals(APP_ID, prefs("bmob_data").getString("appid", null));
 		assertEquals("30", prefs("bmob_data").getString("pant_time", null));
 
+		// started from the application context, the same device fields are sent
+		int inits = backend.inits.size();
+		Bmob.initialize(activity.getApplicationContext(), APP_ID);
+		assertNotNull(waitFor(() -> backend.inits.size() > inits));
+		JSONObject fromApp = backend.inits.get(inits).getJSONObject("d").getJSONObject("data");
+		assertEquals(device.getString("x"), fromApp.getString("x"));
+		assertEquals(device.getString("s"), fromApp.getString("s"));
+
 		assertTrue(BmobInit.isNetworkAvailable(activity));
 		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertFalse(BmobInit.isNetworkAvailable(activity));
@@ -91,6 +99,12 @@ public class StartupTest extends BackendTestCase {
 		assertEquals(reports + 1, backend.errors.size());
 		String report = backend.errors.get(reports).getString("c");
 		assertTrue(report.contains("Process: cn.bmob") && report.contains("boom"));
+		assertEquals("", errors.getString("error_content", null));
+
+		// when logcat's output ends, the reader stops and stores nothing more
+		ProcessHandle.current().children().forEach(ProcessHandle::destroy);
+		assertNotNull(waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(thread -> thread instanceof BmobAssistant.ErrorLogReader)));
 		assertEquals("", errors.getString("error_content", null));
 	}
 

@@ -45,12 +45,19 @@ public class UserTest extends BackendTestCase {
 
 	@Test
 	public void savingTheCurrentUserRewritesItsFile() throws Exception {
+		BmobUser other = signUp("dot", "pw");
 		BmobUser user = signUp("cat", "pw");
 		user.put("nickname", "kitty");
 		user.save();
 		File file = new File(activity.getDir("Bmob", 0), "currentUser");
 		assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("kitty"));
 		assertEquals("kitty", BmobQuery.getUserQuery().get(user.getObjectId()).getString("nickname"));
+
+		// saving another user leaves the file to the current one
+		BmobObject loaded = BmobQuery.getUserQuery().get(other.getObjectId());
+		loaded.put("nickname", "spot");
+		loaded.save();
+		assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("kitty"));
 	}
 
 	@Test

@@ -1,6 +1,5 @@
 package cn.bmob.util;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -11,6 +10,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
+import android.view.WindowManager;
 
 import cn.bmob.Bmob;
 import cn.bmob.core.Digest;
@@ -56,7 +56,7 @@ public final class BmobInit {
 	// 设备ID，与服务器通信时使用
 	public static String ANDROID_ID;
 	// REST url
-	public static String baseUrl = "http://open.acme.example";
+	public static String baseUrl = "https://open.acme.example";
 
 	public static String apiVersion = "1";
 
@@ -220,8 +220,7 @@ public final class BmobInit {
 			// 获取像素值
 
 			DisplayMetrics dm = new DisplayMetrics();
-			Activity a = (Activity) context;
-			a.getWindowManager().getDefaultDisplay().getMetrics(dm);
+			((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);
 
 			String resolution = null;
 
@@ -254,7 +253,9 @@ public final class BmobInit {
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo activeNetInfo = conn.getActiveNetworkInfo();
 
-			if (activeNetInfo.getTypeName().equals("WIFI")) {
+			if (activeNetInfo == null) {
+				// 没有连接网络时不设置网络类型
+			} else if (activeNetInfo.getTypeName().equals("WIFI")) {
 				startParams.setNetworkType("3");
 			} else {
 				String strNetworkType = activeNetInfo.getExtraInfo();
@@ -285,6 +286,7 @@ public final class BmobInit {
 			}
 
 		} catch (Exception e) {
+			BmobLog.error("Acme SDK device info incomplete : " + e.getMessage());
 		}
 
 		return startParams;
@@ -462,6 +464,7 @@ public final class BmobInit {
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					return;
 				}
 
 				try {
