@@ -242,7 +242,7 @@ public class Bmob {
 
 	static void saveKeyValue(String key, String value) {
 		File dir = getKeyValueCacheDir();
-		File cacheFile = new File(getKeyValueCacheDir(), key);
+		File cacheFile = new File(dir, key);
 		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(cacheFile);

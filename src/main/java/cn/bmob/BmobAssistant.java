@@ -10,7 +10,6 @@ import cn.bmob.util.PrefsStore;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -50,7 +49,7 @@ public class BmobAssistant  {
 				return;
 			}
 			// 上报之前记录的错误日志，然后清空
-			errorPrefs = context.getSharedPreferences("apperrorinfo", 0);
+			errorPrefs = context.getSharedPreferences("apperrorinfo", Context.MODE_PRIVATE);
 			String errorContent = errorPrefs.getString("error_content", "");
 			if (!errorContent.equals("")) {
 				if (errorContent.contains(context.getPackageName())) {
@@ -79,20 +78,17 @@ public class BmobAssistant  {
 	}
 	private static void sendErrorReport(Context context, String errorinfo) {
 		SharedPreferences prefs = context.getSharedPreferences("bmob_data", Context.MODE_PRIVATE);
-		String ak = prefs.getString("appkey", "");
+		String appkey = prefs.getString("appkey", "");
 		HttpClient httpclient = new DefaultHttpClient();
 		// Posts to "<baseUrl>/<apiVersion>/error" with the stored appkey in header "a".
 		HttpPost httppost = new HttpPost(new StringBuilder().append(BmobInit.baseUrl).append("/").append(BmobInit.apiVersion).append("/").append("error").toString());
-		httppost.setHeader("a", ak);
+		httppost.setHeader("a", appkey);
 		httppost.setParams(BmobInit.createHttpParams());
 		try {
 			JSONObject obj = new JSONObject();
 			JSONObject subobj = new JSONObject();
 			subobj.put("c", errorinfo);
-			SharedPreferences prefs2 = context
-					.getSharedPreferences("bmob_data", 0);
-			String dID = prefs2.getString("deviceID", "");
-			subobj.put("s", dID);
+			subobj.put("s", prefs.getString("deviceID", ""));
 			subobj.put("vc", BmobInit.getVersionCode(context));
 			subobj.put("vn", BmobInit.getVersionName(context));
 			subobj.put("o", "Android:" + Build.VERSION.RELEASE);
@@ -136,44 +132,41 @@ public class BmobAssistant  {
 				return;
 			}
 			try {
-				Runtime localRuntime = Runtime.getRuntime();
+				Runtime runtime = Runtime.getRuntime();
 				// Clearing the buffer first means only errors logged after this point are
 				// captured; waitFor keeps reading from starting before the clear finishes.
-				BmobAssistant.clearLogProcess = localRuntime.exec(new String[] {"logcat", "-c" });
+				BmobAssistant.clearLogProcess = runtime.exec(new String[] {"logcat", "-c" });
 				BmobAssistant.clearLogProcess.waitFor();
-				String str1 = this.context.getPackageName();
-				ArrayList<String> localArrayList = new ArrayList<String>();
-				localArrayList.add("logcat");
-				localArrayList.add("-v");
-				localArrayList.add("raw");
-				localArrayList.add("-s");
+				ArrayList<String> command = new ArrayList<String>();
+				command.add("logcat");
+				command.add("-v");
+				command.add("raw");
+				command.add("-s");
 				// Only error-level lines from the AndroidRuntime tag, in raw format.
-				localArrayList.add("AndroidRuntime:E");
-				localArrayList.add("-p");
-				localArrayList.add(str1);
-				String[] nn = new String[localArrayList.size()];
-				BmobAssistant.logReadProcess = localRuntime.exec((String[]) localArrayList.toArray(nn));
-				InputStream localInputStream = BmobAssistant.logReadProcess.getInputStream();
-				InputStreamReader localInputStreamReader = new InputStreamReader(localInputStream);
-				BufferedReader localBufferedReader = new BufferedReader(localInputStreamReader);
+				command.add("AndroidRuntime:E");
+				command.add("-p");
+				command.add(this.context.getPackageName());
+				BmobAssistant.logReadProcess = runtime.exec(command.toArray(new String[command.size()]));
+				BufferedReader reader = new BufferedReader(new InputStreamReader(
+						BmobAssistant.logReadProcess.getInputStream()));
 				// The loop ends when logcat's output ends (readLine gives null) or through an
 				// exception. Each line is committed immediately, so it survives if the app dies
 				// right after the crash.
 				while (running) {
-					String vv = localBufferedReader.readLine();
-					if (vv == null) {
+					String line = reader.readLine();
+					if (line == null) {
 						break;
 					}
-					BmobAssistant.errorPrefs = this.context.getSharedPreferences("apperrorinfo", 0);
-					String oldvalue = BmobAssistant.errorPrefs.getString("error_content", "").toString() + vv + "\n";
-					SharedPreferences.Editor localEditor = BmobAssistant.errorPrefs.edit();
-					localEditor.putString("error_content", oldvalue);
-					localEditor.commit();
+					BmobAssistant.errorPrefs = this.context.getSharedPreferences("apperrorinfo", Context.MODE_PRIVATE);
+					String errorContent = BmobAssistant.errorPrefs.getString("error_content", "") + line + "\n";
+					SharedPreferences.Editor editor = BmobAssistant.errorPrefs.edit();
+					editor.putString("error_content", errorContent);
+					editor.commit();
 				}
 				
 				
-			} catch (Exception localException) {
-				localException.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}

@@ -12,7 +12,6 @@ import java.io.UnsupportedEncodingException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -39,11 +38,8 @@ public class BmobObject{
     private boolean isValidName(String name, int minLength, int maxLength) {
         //字段名必須以英文字母開頭，其後為minLength~maxLength個英文字母、數字或下劃線，不能含空格
 
-        String ifName = "^[a-zA-Z]\\w{" + minLength + "," + maxLength + "}$";
-        Pattern p = Pattern.compile(ifName);
-        Matcher m = p.matcher(name);
-        boolean ifOK = m.matches();
-        return ifOK;
+        String regex = "^[a-zA-Z]\\w{" + minLength + "," + maxLength + "}$";
+        return Pattern.compile(regex).matcher(name).matches();
     }
 
     private String className;
@@ -493,7 +489,7 @@ public class BmobObject{
         // Each branch below stores the wire form or updates the existing entry; everything else
         // that passed the type check is stored as given.
         if(value instanceof String){
-			fields.put(key, value.toString());
+			fields.put(key, value);
 		}
 		else if(value instanceof BmobGeoPoint){
 			BmobGeoPoint geoPoint = (BmobGeoPoint)value;
@@ -576,7 +572,7 @@ public class BmobObject{
 				// A bare array that mergeJson stored is replaced by the bare array; any other
 				// value by the "Arrays" wrapper.
 				if(fields.get(key) instanceof JSONArray){
-					fields.put(key, (JSONArray)value);
+					fields.put(key, value);
 				}else{
 					fields.put(key, jsonObject);
 				}
@@ -865,8 +861,7 @@ public class BmobObject{
         if (!(object instanceof JSONObject)) {
             return null;
         }
-        JSONObject jsonObject = (JSONObject)object;
-        return jsonObject;
+        return (JSONObject)object;
     }
 
     /**

@@ -74,8 +74,7 @@ public class BmobQuery {
             throw new IllegalArgumentException("Can't take an or of an empty list of queries");
         }
         BmobQuery query = new BmobQuery(className);
-        query = query.addOrConditions(localList);
-        return query;
+        return query.addOrConditions(localList);
     }
 
     BmobCommand request = null; // 检索时使用的请求信息
@@ -183,8 +182,7 @@ public class BmobQuery {
         }
         JSONObject result = (JSONObject) request.executeWithCache(isForCaching);
         try {
-            answer = parseResults(result);
-            return answer;
+            return parseResults(result);
         } catch (JSONException e) {
             throw new RuntimeException("--------------报错信息-----------------");
         }
@@ -196,8 +194,7 @@ public class BmobQuery {
      * @throws BmobException 查询过程中可能出现的异常
      */
     public ArrayList<BmobObject> find() throws BmobException {
-        ArrayList<BmobObject> temp = fetchResults(cachePolicy);
-        return temp;
+        return fetchResults(cachePolicy);
     }
 
     /**
@@ -206,16 +203,15 @@ public class BmobQuery {
      * @param callback 回调接口
      */
     public void findInBackground(FindCallback callback) {
-        FindCallback theFindCallback = (FindCallback) callback;
         final CachePolicy callbackCachePolicy;
         // Under CACHE_THEN_NETWORK the callback fires twice: once here, on the caller's thread,
         // before the background task starts, and again when that task finishes.
         if (cachePolicy == CachePolicy.CACHE_THEN_NETWORK) {
             try {
                 List<BmobObject> cacheResults = this.fetchResults(CachePolicy.IGNORE_CACHE);
-                theFindCallback.done(cacheResults, null);
+                callback.done(cacheResults, null);
             } catch (BmobException e) {
-                theFindCallback.done(null, e);
+                callback.done(null, e);
             }
             callbackCachePolicy = CachePolicy.CACHE_THEN_NETWORK;
 
@@ -223,7 +219,7 @@ public class BmobQuery {
             callbackCachePolicy = cachePolicy;
         }
 
-        AsyncTask task = new AsyncTask(theFindCallback) {
+        AsyncTask task = new AsyncTask(callback) {
             @Override
             public final Object run() throws BmobException {
                 ArrayList<BmobObject> temp = fetchResults(callbackCachePolicy);
@@ -263,7 +259,7 @@ public class BmobQuery {
         try {
             // Only the first matching row is used; an empty result gives null.
             if ((jr = result.getJSONArray("r")).length() > 0) {
-                JSONObject j = (JSONObject) jr.getJSONObject(0);
+                JSONObject j = jr.getJSONObject(0);
                 object.mergeJson(j, false);
             } else {
                 object = null;
@@ -280,14 +276,12 @@ public class BmobQuery {
      * @param theObjectId 要查询的对象的objectId
      * @param getCallback 回调接口
      */
-    public void getInBackground(String theObjectId, GetCallback getCallback) {
-        final GetCallback callback = (GetCallback) getCallback;
-        final String finalObjectId = theObjectId;
-        AsyncTask asyncTask = new AsyncTask(callback) {
+    public void getInBackground(final String theObjectId, GetCallback getCallback) {
+        AsyncTask asyncTask = new AsyncTask(getCallback) {
             @Override
             public final Object run() throws BmobException {
                 // Clears the shared request after the lookup completes.
-                BmobObject object = get(finalObjectId, false);
+                BmobObject object = get(theObjectId, false);
                 request = null;
                 return object;
             }
@@ -519,9 +513,7 @@ public class BmobQuery {
         // 已生成，且类型为JSONArray（$and + {$regex} || $and + {key: {$regex}, ...}）
         // 新生成，且where中存在相同的key下的字段 && 是$regex的方式 || 新生成，且where中不存在相同的key下的字段
         String regex = Pattern.quote(content);
-        String value = regex;
         String operator = "$regex";
-        String field = key;
         JSONArray array = null;
         Object temp = null;
         // Reuses an existing $and array, so repeated calls keep adding clauses instead of
@@ -534,8 +526,8 @@ public class BmobQuery {
         if (array == null) {
             array = new JSONArray();
         }
-        if (this.conditions.containsKey(field)) {
-            temp = this.conditions.get(field);
+        if (this.conditions.containsKey(key)) {
+            temp = this.conditions.get(key);
             // A field holding an operator object that includes $regex is moved into $and, so the
             // old and new patterns must both match. For example, whereContains("name", "a") then
             // whereAndContains("name", "b") gives
@@ -545,9 +537,9 @@ public class BmobQuery {
             if (temp instanceof JSONObject) { // 即具有多条件，且其中之一或多个有$regex，通过$and变换
                 JSONObject json = (JSONObject) temp;
                 if (json.has(operator)) { // 只针对已存在$regex条件时
-                    this.conditions.remove(field);
+                    this.conditions.remove(key);
                     try {
-                        array.put(new JSONObject().put(field, temp));
+                        array.put(new JSONObject().put(key, temp));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -555,7 +547,7 @@ public class BmobQuery {
             }
         }
         try {
-            array.put(new JSONObject().put(field, new JSONObject().put(operator, value)));
+            array.put(new JSONObject().put(key, new JSONObject().put(operator, regex)));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -64,11 +64,9 @@ public class BmobQueryAdvanced {
 	 * BmobQueryWhereAnd
 	 */
 	public void addWhere(BmobQueryWhereAnd and) {
-		HashMap<String, Object> map = new HashMap<String, Object>();
 		// The and-group's own map is adopted, so later changes to the group also change this
 		// query.
-		map = and.getWhere();
-		this.where = map;
+		this.where = and.getWhere();
 	}
 
 	/**
@@ -126,8 +124,7 @@ public class BmobQueryAdvanced {
 				}
 			}
 			className = queries.get(i).className;
-			BmobQueryAdvanced query = (BmobQueryAdvanced) queries.get(i);
-			copy.add(query);
+			copy.add(queries.get(i));
 		}
 		// An empty list leaves className null, so this check must run before a query is built from
 		// it.
@@ -214,7 +211,6 @@ public class BmobQueryAdvanced {
 		if (command == null) {
 			return answer;
 		}
-		JSONObject result = null;
 		boolean cache;
 		// Any policy other than IGNORE_CACHE reads through the cache.
 		if (cachePolicy == CachePolicy.IGNORE_CACHE) {
@@ -222,7 +218,7 @@ public class BmobQueryAdvanced {
 		} else {
 			cache = true;
 		}
-		result = (JSONObject) command.executeWithCache(cache);
+		JSONObject result = (JSONObject) command.executeWithCache(cache);
 		try {
 			return parseResults(result);
 		} catch (JSONException e) {
@@ -635,10 +631,6 @@ public class BmobQueryAdvanced {
 			try {
 				if (and instanceof JSONArray) {
 					JSONArray andData = (JSONArray) and;
-					JSONObject keyData = new JSONObject();
-					JSONObject regexData = new JSONObject();
-					regexData.put(regexkey, regex);
-					keyData.put(key, regexData);
 					orData.put(new JSONObject().put("$and", andData));
 				}
 			} catch (JSONException e) {
@@ -662,7 +654,6 @@ public class BmobQueryAdvanced {
 		String regex = Pattern.quote(substring);
 		String regexkey = "$regex";
 		String and = "$and";
-		String where_key = key;
 		JSONArray andData = null;
 		if (where.containsKey(and)) {
 			Object object = where.get(and);
@@ -675,13 +666,13 @@ public class BmobQueryAdvanced {
 		}
 		// Only an existing $regex condition on this key is moved into $and. Repeated calls keep
 		// appending to the same array.
-		if (where.containsKey(where_key)) {
-			Object data = where.get(where_key);
+		if (where.containsKey(key)) {
+			Object data = where.get(key);
 			if (data instanceof JSONObject
 					&& ((JSONObject) data).has(regexkey)) {
-				where.remove(where_key);
+				where.remove(key);
 				try {
-					andData.put(new JSONObject().put(where_key, data));
+					andData.put(new JSONObject().put(key, data));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -691,7 +682,7 @@ public class BmobQueryAdvanced {
 			JSONObject keyData = new JSONObject();
 			JSONObject regexData = new JSONObject();
 			regexData.put(regexkey, regex);
-			keyData.put(where_key, regexData);
+			keyData.put(key, regexData);
 			andData.put(keyData);
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -36,7 +36,6 @@ public class BmobQueryWhereAnd {
 	 */
 	public void add(BmobQueryWhereOr query) {
 		// This folds the or-group and every condition gathered so far into one JSONObject.
-		HashMap<String, Object> map = new HashMap<String, Object>();
 		JSONObject or = new JSONObject();
 		for (String key : query.getWhere().keySet()) {
 			try {
@@ -45,15 +44,12 @@ public class BmobQueryWhereAnd {
 				e.printStackTrace();
 			}
 		}
-		map.put("$or", or);
 		// 此处应该开始拼装and
 		JSONObject json = new JSONObject();
-		for (String key : map.keySet()) {
-			try {
-				json.put(key, map.get(key));
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
+		try {
+			json.put("$or", or);
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		if (conditions.size() > 0) {
 			for (String key : conditions.keySet()) {
@@ -62,14 +58,6 @@ public class BmobQueryWhereAnd {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-			}
-		}
-		JSONObject object = new JSONObject();
-		for (String key : query.getWhere().keySet()) {
-			try {
-				object.put("$or", new JSONObject().put(key, query.getWhere().get(key)));
-			} catch (JSONException e) {
-				e.printStackTrace();
 			}
 		}
 		// The map is cleared first so that $and is its only entry afterwards.

@@ -60,7 +60,7 @@ public class BmobUser extends BmobObject {
 	}
 
 	public String getUsername() {
-		return (String) getString("username");
+		return getString("username");
 	}
 
 	/**

@@ -18,7 +18,6 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
@@ -42,8 +41,7 @@ public class BmobPay {
 		httppost.setHeader("a", Bmob.applicationId);
 		httppost.setHeader("b", Settings.System.getString(
 				context.getContentResolver(), "android_id"));
-		final HttpParams httpParams = BmobInit.createHttpParams();
-		httppost.setParams(httpParams);
+		httppost.setParams(BmobInit.createHttpParams());
 		try {
 			JSONObject grilParam = new JSONObject();
 			JSONObject data = new JSONObject();
@@ -103,8 +101,7 @@ public class BmobPay {
 		httppost.setHeader("a",Bmob.applicationId);
 		httppost.setHeader("b", Settings.System.getString(
 				context.getContentResolver(), "android_id"));
-		final HttpParams httpParams = BmobInit.createHttpParams();
-		httppost.setParams(httpParams);
+		httppost.setParams(BmobInit.createHttpParams());
 		try {
 			JSONObject grilParam = new JSONObject();
 			JSONObject data = new JSONObject();

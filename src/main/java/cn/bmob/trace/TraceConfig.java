@@ -12,12 +12,6 @@ public class TraceConfig extends TraceBase implements TraceWriter {
 	private long size = 0L;
 	private byte[] header;
 
-	static {
-		short[] ss = new short[4];
-		ss[0] = 2;
-		ss[3] = 2;
-	}
-
 	private TraceConfig(String directory, String prefix, String extension, int maxFileCount, long maxSize)
 	  {
 	    if (directory == null) directory = ".";

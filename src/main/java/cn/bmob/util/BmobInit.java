@@ -3,7 +3,6 @@ package cn.bmob.util;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -22,7 +21,6 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.SimpleTimeZone;
 import java.util.UUID;
 
@@ -188,35 +186,31 @@ public final class BmobInit {
 	 * @return
 	 */
 	private static DeviceInfo collectDeviceInfo(Context context) {
-		DeviceInfo startParams = new DeviceInfo();
+		DeviceInfo deviceInfo = new DeviceInfo();
 
 		try {
-			startParams.setVersionCode(getVersionCode(context));
-			startParams.setVersionName(getVersionName(context));
-			String language = Locale.getDefault().getCountry() + "_"
-					+ Locale.getDefault().getLanguage();
+			deviceInfo.setVersionCode(getVersionCode(context));
+			deviceInfo.setVersionName(getVersionName(context));
 
 			if (getRequestedPermissions(context).contains("android.permission.READ_PHONE_STATE")) {
 				TelephonyManager telManager = (TelephonyManager) context
 						.getSystemService(Context.TELEPHONY_SERVICE);
 				/* 获取本机号码 */
-				String imsi = telManager.getLine1Number();
+				String lineNumber = telManager.getLine1Number();
 
-				String imei = telManager.getSubscriberId();
-				if (imei != null)
-					startParams.setImsi(imei.substring(0, 5));
+				String imsi = telManager.getSubscriberId();
+				if (imsi != null)
+					deviceInfo.setImsi(imsi.substring(0, 5));
 
 				String iccid = telManager.getSimSerialNumber();
-				startParams.setSimSerial(iccid);
+				deviceInfo.setSimSerial(iccid);
 
-				imei = telManager.getDeviceId();
+				String imei = telManager.getDeviceId();
 			}
 
-			String sdkVersion = Build.VERSION.SDK;
-			startParams.setOsVersion("Android:" + Build.VERSION.RELEASE);
-			Locale.getDefault().getCountry();
-			startParams.setModel(Build.MODEL);
-			startParams.setBrand(Build.BRAND);
+			deviceInfo.setOsVersion("Android:" + Build.VERSION.RELEASE);
+			deviceInfo.setModel(Build.MODEL);
+			deviceInfo.setBrand(Build.BRAND);
 			// 获取像素值
 
 			DisplayMetrics dm = new DisplayMetrics();
@@ -230,23 +224,23 @@ public final class BmobInit {
 				resolution = dm.heightPixels + "*" + dm.widthPixels;
 			}
 
-			startParams.setResolution(resolution);
+			deviceInfo.setResolution(resolution);
 
 			// 获取 deviceId
 			String deviceId = Settings.System.getString(context.getContentResolver(),
 					Settings.System.ANDROID_ID);
 			if (deviceId != null) {// 使用android_id作为device_id。
-				startParams.setDeviceId(deviceId.trim());
+				deviceInfo.setDeviceId(deviceId.trim());
 				context.getSharedPreferences("bmob_data", 0).edit()
 						.putString("deviceID", deviceId).commit();
 			} else {// 系统提供的android_id不存在，使用其他方式
-				startParams.setDeviceId(startParams.generateDeviceId());
+				deviceInfo.setDeviceId(deviceInfo.generateDeviceId());
 				context.getSharedPreferences("bmob_data", 0).edit()
-						.putString("deviceID", startParams.generateDeviceId()).commit();
+						.putString("deviceID", deviceInfo.generateDeviceId()).commit();
 			}
 
 			// 设置成员变量,用于与服务器通信的时候使用该deviceId
-			BmobInit.ANDROID_ID = startParams.getDeviceId();
+			BmobInit.ANDROID_ID = deviceInfo.getDeviceId();
 
 			// 获取 网络类型
 			ConnectivityManager conn = (ConnectivityManager) context
@@ -256,22 +250,22 @@ public final class BmobInit {
 			if (activeNetInfo == null) {
 				// 没有连接网络时不设置网络类型
 			} else if (activeNetInfo.getTypeName().equals("WIFI")) {
-				startParams.setNetworkType("3");
+				deviceInfo.setNetworkType("3");
 			} else {
 				String strNetworkType = activeNetInfo.getExtraInfo();
 				if (strNetworkType != null && !strNetworkType.equals("")) {
 					if (strNetworkType.equals("3gwap")
 							|| strNetworkType.equals("3gnet")) {
-						startParams.setNetworkType("2");
+						deviceInfo.setNetworkType("2");
 					} else if (strNetworkType.equals("uninet")
 							|| strNetworkType.equals("uniwap")
 							|| strNetworkType.equals("cmwap")
 							|| strNetworkType.equals("cmnet")
 							|| strNetworkType.equals("ctwap")
 							|| strNetworkType.equals("ctnet")) {
-						startParams.setNetworkType("1");
+						deviceInfo.setNetworkType("1");
 					} else {
-						startParams.setNetworkType("1");
+						deviceInfo.setNetworkType("1");
 					}
 				}
 			}
@@ -279,17 +273,17 @@ public final class BmobInit {
 			// 获取地理位置信息
 			if (getRequestedPermissions(context).contains("android.permission.ACCESS_COARSE_LOCATION")
 					|| getRequestedPermissions(context).contains("android.permission.ACCESS_FINE_LOCATION")) {
-				HttpUtil mobile = new HttpUtil(
+				HttpUtil location = new HttpUtil(
 						context);
-				mobile.requestLocation();
-				mobile.releaseLocation();
+				location.requestLocation();
+				location.releaseLocation();
 			}
 
 		} catch (Exception e) {
 			BmobLog.error("Acme SDK device info incomplete : " + e.getMessage());
 		}
 
-		return startParams;
+		return deviceInfo;
 	}
 
 	// 获取权限列表
@@ -413,15 +407,13 @@ public final class BmobInit {
 	}
 
 	public static String getAppSignature(Context context) {
-		Signature[] sigs = null;
 		String sig = null;
 		try {
 			PackageManager pm = context.getPackageManager();
 			String appPackageName = context.getPackageName(); // 得到包名
 			PackageInfo pkgInfo = pm.getPackageInfo(appPackageName,
 					PackageManager.GET_SIGNATURES);
-			sigs = pkgInfo.signatures;
-			sig = sigs[0].toCharsString();
+			sig = pkgInfo.signatures[0].toCharsString();
 
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
