@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -105,7 +106,7 @@ public class BmobAssistant  {
 			HttpResponse httpresponse = httpclient.execute(httppost);
 			// All network and protocol errors end the attempt without reporting anything to the
 			// caller.
-			if (httpresponse.getStatusLine().getStatusCode() == 404) {
+			if (httpresponse.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND) {
 				return;
 			}
 			EntityUtils.toString(httpresponse.getEntity());

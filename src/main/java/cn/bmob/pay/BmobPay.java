@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -40,7 +41,7 @@ public class BmobPay {
 		
 		httppost.setHeader("a", Bmob.applicationId);
 		httppost.setHeader("b", Settings.System.getString(
-				context.getContentResolver(), "android_id"));
+				context.getContentResolver(), Settings.System.ANDROID_ID));
 		httppost.setParams(BmobInit.createHttpParams());
 		try {
 			JSONObject grilParam = new JSONObject();
@@ -58,7 +59,7 @@ public class BmobPay {
 			httppost.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 			HttpResponse response = httpclient.execute(httppost);
 			// A 404 leaves result null, and the finally block then has nothing to parse.
-			if(response.getStatusLine().getStatusCode() == 404){
+			if(response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND){
 			}else{
 				result=EntityUtils.toString(response.getEntity());
 			}
@@ -100,7 +101,7 @@ public class BmobPay {
 		
 		httppost.setHeader("a",Bmob.applicationId);
 		httppost.setHeader("b", Settings.System.getString(
-				context.getContentResolver(), "android_id"));
+				context.getContentResolver(), Settings.System.ANDROID_ID));
 		httppost.setParams(BmobInit.createHttpParams());
 		try {
 			JSONObject grilParam = new JSONObject();
@@ -112,7 +113,7 @@ public class BmobPay {
 			// 查询字符串使用 utf-8语码,提交请求体
 			httppost.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 		    HttpResponse response = httpclient.execute(httppost);
-		    if(response.getStatusLine().getStatusCode() == 404){
+		    if(response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND){
 			}else{
 				result=EntityUtils.toString(response.getEntity());
 			}

@@ -25,6 +25,7 @@ import java.util.SimpleTimeZone;
 import java.util.UUID;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -93,7 +94,7 @@ public final class BmobInit {
 					httppost.setEntity(new UrlEncodedFormEntity(nvps, HTTP.UTF_8));
 
 					HttpResponse response = httpclient.execute(httppost);
-					if (response.getStatusLine().getStatusCode() != 404) {
+					if (response.getStatusLine().getStatusCode() != HttpStatus.SC_NOT_FOUND) {
 						resultStr = EntityUtils.toString(response.getEntity());
 					}
 
@@ -231,11 +232,11 @@ public final class BmobInit {
 					Settings.System.ANDROID_ID);
 			if (deviceId != null) {// 使用android_id作为device_id。
 				deviceInfo.setDeviceId(deviceId.trim());
-				context.getSharedPreferences("bmob_data", 0).edit()
+				context.getSharedPreferences("bmob_data", Context.MODE_PRIVATE).edit()
 						.putString("deviceID", deviceId).commit();
 			} else {// 系统提供的android_id不存在，使用其他方式
 				deviceInfo.setDeviceId(deviceInfo.generateDeviceId());
-				context.getSharedPreferences("bmob_data", 0).edit()
+				context.getSharedPreferences("bmob_data", Context.MODE_PRIVATE).edit()
 						.putString("deviceID", deviceInfo.generateDeviceId()).commit();
 			}
 
@@ -466,7 +467,7 @@ public final class BmobInit {
 					httppost.setEntity(new UrlEncodedFormEntity(nvps, HTTP.UTF_8));
 
 					HttpResponse response = httpclient.execute(httppost);
-					if (response.getStatusLine().getStatusCode() == 404) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND) {
 						return;
 					}
 					EntityUtils.toString(response.getEntity());

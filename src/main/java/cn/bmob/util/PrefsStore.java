@@ -8,7 +8,7 @@ public final class PrefsStore {
 	private static SharedPreferences dataPrefs;
 
 	private static void initPrefs(Context context) {
-		dataPrefs = context.getSharedPreferences("bmob_data", 0);
+		dataPrefs = context.getSharedPreferences("bmob_data", Context.MODE_PRIVATE);
 	}
 
 	/**
