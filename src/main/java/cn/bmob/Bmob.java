@@ -261,26 +261,26 @@ public class Bmob {
 		// 清理旧的缓存
 		int cacheSize = 0;
 		int fileNum = 0;
-		File[] metaCacheArray = dir.listFiles();
-		fileNum = metaCacheArray.length;
-		for (File aMetaCacheArray : metaCacheArray) {
-			cacheSize += aMetaCacheArray.length();
+		File[] cacheFiles = dir.listFiles();
+		fileNum = cacheFiles.length;
+		for (File file : cacheFiles) {
+			cacheSize += file.length();
 		}
 		// Example: 1001 files totalling 1.5 MB exceed only the file limit, so only the single
 		// oldest file is deleted.
 		if (fileNum > maxCacheFiles || cacheSize > maxCacheBytes) {
 			// Oldest first by lastModified, so eviction removes the least recently written
 			// entries.
-			Arrays.sort(metaCacheArray, new Comparator<File>() {
+			Arrays.sort(cacheFiles, new Comparator<File>() {
 				@Override
 				public int compare(File f1, File f2) {
 					return Long.valueOf(f1.lastModified()).compareTo(f2.lastModified());
 				}
 			});
-			for (File aMetaCacheArray1 : metaCacheArray) {
+			for (File file : cacheFiles) {
 				fileNum--;
-				cacheSize -= aMetaCacheArray1.length();
-				aMetaCacheArray1.delete();
+				cacheSize -= file.length();
+				file.delete();
 				// Stops as soon as both limits (1000 files, 2 MB) hold again.
 				if (fileNum <= maxCacheFiles && cacheSize <= maxCacheBytes) {
 					break;

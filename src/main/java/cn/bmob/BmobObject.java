@@ -362,23 +362,23 @@ public class BmobObject{
         						// A JSONObject value without "__type" throws here, which ends the
         						// whole merge through the outer catch; keys handled before it stay
         						// applied, and the remaining keys are skipped.
-        						String _type = jsonObject.getString("__type");
-        						if("GeoPoint".equals(_type)){
-        							BmobGeoPoint value1 = new BmobGeoPoint(jsonObject.getDouble("latitude"), jsonObject.getDouble("longitude"));
-        							fields.put(key, value1);
-        						}else if("File".equals(_type)){
-        							BmobFile value1 = new BmobFile();
-									value1.setName(jsonObject.getString("filename"));
-									value1.setGroup(jsonObject.getString("group"));
-									value1.setRemotePath(jsonObject.getString("url"));
-        							fields.put(key, value1);
-        						}else if("Date".equals(_type)){
+        						String type = jsonObject.getString("__type");
+        						if("GeoPoint".equals(type)){
+        							BmobGeoPoint geoPoint = new BmobGeoPoint(jsonObject.getDouble("latitude"), jsonObject.getDouble("longitude"));
+        							fields.put(key, geoPoint);
+        						}else if("File".equals(type)){
+        							BmobFile file = new BmobFile();
+									file.setName(jsonObject.getString("filename"));
+									file.setGroup(jsonObject.getString("group"));
+									file.setRemotePath(jsonObject.getString("url"));
+        							fields.put(key, file);
+        						}else if("Date".equals(type)){
         							fields.put(key, jsonObject.getString("iso"));
-        						}else if("Objects".equals(_type)){
+        						}else if("Objects".equals(type)){
         							fields.put(key, jsonObject.getJSONObject("obj"));
-        						}else if("Arrays".equals(_type)){
+        						}else if("Arrays".equals(type)){
         							fields.put(key, jsonObject.getJSONArray("arr"));
-								}else if("Pointer".equals(_type)){
+								}else if("Pointer".equals(type)){
 									// get() resolves the related object from its pointer.
 									pointers.put(key, (BmobPointer) Bmob.decodeValue(jsonObject));
 								}
@@ -387,10 +387,10 @@ public class BmobObject{
                         else{
                         	// A non-null decoded value replaces the raw JSON unless it is a
                         	// BmobPointer; a null result keeps the raw value as received.
-                        	Object value1 = Bmob.decodeValue(value);
-            				if(value1 != null){
-            					if(!(value1 instanceof BmobPointer)){
-                    				fields.put(key, value1);
+                        	Object decoded = Bmob.decodeValue(value);
+            				if(decoded != null){
+            					if(!(decoded instanceof BmobPointer)){
+                    				fields.put(key, decoded);
                     			}
             				}else{
             					fields.put(key, value);

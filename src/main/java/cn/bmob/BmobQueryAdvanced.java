@@ -339,22 +339,22 @@ public class BmobQueryAdvanced {
 	 */
 	private void addCondition(String key, String condition, Object value) {
 		value = Bmob.encodeValue(value);
-		JSONObject condition_d = null;
+		JSONObject whereValue = null;
 		if (where.containsKey(key)) {
 			Object object = where.get(key);
 			if (object instanceof JSONObject) {
-				condition_d = (JSONObject) object;
+				whereValue = (JSONObject) object;
 			}
 		}
-		if (condition_d == null) {
-			condition_d = new JSONObject();
+		if (whereValue == null) {
+			whereValue = new JSONObject();
 		}
 		try {
-			condition_d.put(condition, value);
+			whereValue.put(condition, value);
 		} catch (JSONException e) {
 			throw new RuntimeException(e.getMessage());
 		}
-		where.put(key, condition_d);
+		where.put(key, whereValue);
 	}
 
 	/**

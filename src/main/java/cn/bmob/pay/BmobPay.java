@@ -44,17 +44,17 @@ public class BmobPay {
 				context.getContentResolver(), Settings.System.ANDROID_ID));
 		httppost.setParams(BmobInit.createHttpParams());
 		try {
-			JSONObject grilParam = new JSONObject();
+			JSONObject requestParam = new JSONObject();
 			JSONObject data = new JSONObject();
 			data.put("c", cardType);
 			data.put("n", cardNumber);
 			data.put("p",cardPwd);
 			data.put("y",cardMoney);
-			grilParam.put("data", data);
+			requestParam.put("data", data);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			// The whole JSON object is sent as a single form field "d", so the server gets one
 			// UTF-8 form-encoded value rather than separate card fields.
-			params.add(new BasicNameValuePair("d", grilParam.toString()));
+			params.add(new BasicNameValuePair("d", requestParam.toString()));
 			// 查询字符串使用 utf-8语码,提交请求体
 			httppost.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 			HttpResponse response = httpclient.execute(httppost);
@@ -75,10 +75,10 @@ public class BmobPay {
 				// non-null only when a response body was read.
 				try {
 					JSONObject jsonObject = new JSONObject(result);
-					JSONObject indetityObject = jsonObject.getJSONObject("r");
-					boolean isResult = indetityObject.getBoolean("rt");
+					JSONObject resultObject = jsonObject.getJSONObject("r");
+					boolean isResult = resultObject.getBoolean("rt");
 					if(isResult){
-						return indetityObject.getString("data");
+						return resultObject.getString("data");
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -104,12 +104,12 @@ public class BmobPay {
 				context.getContentResolver(), Settings.System.ANDROID_ID));
 		httppost.setParams(BmobInit.createHttpParams());
 		try {
-			JSONObject grilParam = new JSONObject();
+			JSONObject requestParam = new JSONObject();
 			JSONObject data = new JSONObject();
 			data.put("o", orderid);
-			grilParam.put("data", data);
+			requestParam.put("data", data);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			params.add(new BasicNameValuePair("d", grilParam.toString()));
+			params.add(new BasicNameValuePair("d", requestParam.toString()));
 			// 查询字符串使用 utf-8语码,提交请求体
 			httppost.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 		    HttpResponse response = httpclient.execute(httppost);
@@ -122,18 +122,18 @@ public class BmobPay {
 		    }
 		    
 		    JSONObject jsonObject = new JSONObject(result);
-			JSONObject indetityObject = jsonObject.getJSONObject("r");
-			boolean isResult = indetityObject.getBoolean("rt");
+			JSONObject resultObject = jsonObject.getJSONObject("r");
+			boolean isResult = resultObject.getBoolean("rt");
 			if(isResult){
-				JSONObject data1 = indetityObject.getJSONObject("data");
+				JSONObject orderData = resultObject.getJSONObject("data");
 				orderInfo = new OrderInfo();
 				// The order id comes from the argument, not from the response.
 				orderInfo.setOrderId(orderid);
-				orderInfo.setMoney(data1.getInt("y"));
-				orderInfo.setOrderState(data1.getInt("s"));
-				orderInfo.setStateCode(data1.getInt("cs"));
-				orderInfo.setTime(data1.getString("h"));
-				orderInfo.setCardType(data1.getString("c"));
+				orderInfo.setMoney(orderData.getInt("y"));
+				orderInfo.setOrderState(orderData.getInt("s"));
+				orderInfo.setStateCode(orderData.getInt("cs"));
+				orderInfo.setTime(orderData.getString("h"));
+				orderInfo.setCardType(orderData.getString("c"));
 				return orderInfo;
 			}
 			

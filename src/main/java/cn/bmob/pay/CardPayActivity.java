@@ -124,11 +124,11 @@ public class CardPayActivity extends Activity {
 		contenLayout.addView(cardPwdEditView);
 		Button submitBtn = null;
 		{
-			TextView textView1 = new TextView(activity);
-			textView1.setLayoutParams(MatchAndWraplayoutParams);
-			textView1.setTextColor(Color.parseColor("#000000"));
-			textView1.setText("请仔细确认以上信息后再进行下一步操作。如需帮助请用以下方式联系客服。");
-			contenLayout.addView(textView1);
+			TextView noticeTextView = new TextView(activity);
+			noticeTextView.setLayoutParams(MatchAndWraplayoutParams);
+			noticeTextView.setTextColor(Color.parseColor("#000000"));
+			noticeTextView.setText("请仔细确认以上信息后再进行下一步操作。如需帮助请用以下方式联系客服。");
+			contenLayout.addView(noticeTextView);
 
 			TextView qqTextView = new TextView(activity);
 			qqTextView.setLayoutParams(MatchAndWraplayoutParams);
@@ -157,7 +157,7 @@ public class CardPayActivity extends Activity {
 		
 		// This final copy lets the anonymous click listener capture the button. submitBtn itself
 		// is assigned twice, so the listener cannot capture it.
-		final Button payClick = submitBtn;
+		final Button payButton = submitBtn;
 		/*选择充值卡类型*/
 		cardTypeAdapter = new ArrayAdapter<String>(activity,
 				android.R.layout.simple_spinner_item, cardTypeNames);
@@ -285,7 +285,7 @@ public class CardPayActivity extends Activity {
 		});
 		
 		// 支付
-		payClick.setOnClickListener(new OnClickListener() {
+		payButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				String cardNumber = cardNumberEditView.getText().toString();
@@ -326,9 +326,9 @@ public class CardPayActivity extends Activity {
 	 * Converts dp to whole pixels and truncates. 48 dp gives 72 at density 1.5, and 63 at density
 	 * 1.33 (63.84 cut down).
 	 */
-	public static int getDip(Context context,int demDip) {
+	public static int getDip(Context context,int dip) {
 		float scale = context.getResources().getDisplayMetrics().density;
-		return (int) (demDip * scale);
+		return (int) (dip * scale);
 	}
 	
 	/* 设置支付时输入卡号及密码的长度限制

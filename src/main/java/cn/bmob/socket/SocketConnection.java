@@ -23,16 +23,16 @@ public class SocketConnection implements Connection {
 
 	@Override
 	public final void connect(String address, int timeout) throws IOException {
-		int port = address.lastIndexOf(':');
-		if (port < 6)
-			port = address.indexOf('@');
+		int portSeparator = address.lastIndexOf(':');
+		if (portSeparator < 6)
+			portSeparator = address.indexOf('@');
 		try {
-			socket = new TimeoutSocket(address.substring(6, port),
-					Integer.parseInt(address.substring(port + 1)),
+			socket = new TimeoutSocket(address.substring(6, portSeparator),
+					Integer.parseInt(address.substring(portSeparator + 1)),
 					timeout * 1000);
 		} catch (NoClassDefFoundError e) {
-			socket = new Socket(address.substring(6, port),
-					Integer.parseInt(address.substring(port + 1)));
+			socket = new Socket(address.substring(6, portSeparator),
+					Integer.parseInt(address.substring(portSeparator + 1)));
 		}
 		if (timeout > 0) {
 			timeout = (timeout + 15) * 1000;

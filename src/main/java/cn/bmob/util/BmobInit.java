@@ -115,18 +115,18 @@ public final class BmobInit {
 							JSONObject resobj = jsonobj.getJSONObject("r");
 
 							if (resobj.getBoolean("rt")) {
-								JSONObject jsonobj1 = resobj
+								JSONObject data = resobj
 										.getJSONObject("data");
 
-								baseUrl = jsonobj1.getString("a");
-								apiVersion = jsonobj1.getString("b");
-								pushUrl = jsonobj1.getString("g");
+								baseUrl = data.getString("a");
+								apiVersion = data.getString("b");
+								pushUrl = data.getString("g");
 								PrefsStore.saveValue(context, "push_url", pushUrl);
-								pantTime = jsonobj1.getString("h");
+								pantTime = data.getString("h");
 								PrefsStore.saveValue(context, "pant_time", pantTime);
-								appId = jsonobj1.getString("i");
+								appId = data.getString("i");
 								PrefsStore.saveValue(context, "appid", appId);
-								sdkToken = jsonobj1.getString("f");
+								sdkToken = data.getString("f");
 								
 								BmobLog.info("Acme SDK init succeed.");
 							} else {
@@ -155,23 +155,23 @@ public final class BmobInit {
 		String jsonData = "";
 		DeviceInfo deviceInfo = collectDeviceInfo(context);
 		JSONObject jsonObj = new JSONObject();
-		JSONObject jsonData_content = new JSONObject();
+		JSONObject content = new JSONObject();
 
 		try {
-			jsonData_content.put("t", "0");
-			jsonData_content.put("s", deviceInfo.getDeviceId());
-			jsonData_content.put("n", deviceInfo.getNetworkType());
-			jsonData_content.put("p", deviceInfo.getBrand());
-			jsonData_content.put("x", deviceInfo.getResolution());
-			jsonData_content.put("o", deviceInfo.getOsVersion());
-			jsonData_content.put("i", deviceInfo.getModel());
-			jsonData_content.put("d", deviceInfo.getImsi());
-			jsonData_content.put("v", "v2.0Beta");
-			jsonData_content.put("vc", deviceInfo.getVersionCode());
-			jsonData_content.put("vn", deviceInfo.getVersionName());
+			content.put("t", "0");
+			content.put("s", deviceInfo.getDeviceId());
+			content.put("n", deviceInfo.getNetworkType());
+			content.put("p", deviceInfo.getBrand());
+			content.put("x", deviceInfo.getResolution());
+			content.put("o", deviceInfo.getOsVersion());
+			content.put("i", deviceInfo.getModel());
+			content.put("d", deviceInfo.getImsi());
+			content.put("v", "v2.0Beta");
+			content.put("vc", deviceInfo.getVersionCode());
+			content.put("vn", deviceInfo.getVersionName());
 
 			jsonObj.put("u", UUID.randomUUID().toString());
-			jsonObj.put("data", jsonData_content);
+			jsonObj.put("data", content);
 
 			jsonData = jsonObj.toString();
 		} catch (JSONException e) {
