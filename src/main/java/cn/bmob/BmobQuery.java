@@ -92,7 +92,7 @@ public class BmobQuery {
             JSONObject whereData = new JSONObject();
             for (String key : conditions.keySet()) {
                 Object value = conditions.get(key);
-                // Every condition value passes through Bmob.encode before it is sent.
+                // Every condition value passes through Bmob.encodeReference before it is sent.
                 whereData.put(key, Bmob.encodeReference(value));
             }
             command.putJson("data", whereData);

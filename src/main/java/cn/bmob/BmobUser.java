@@ -241,7 +241,7 @@ public class BmobUser extends BmobObject {
 	 *            这个邮箱应该对应到用户的账号信息中
 	 */
 	public static void requestPasswordReset(String email) throws BmobException {
-		// The reply is not inspected, so only a failure inside send reaches the caller.
+		// The reply is not inspected, so only a failure inside execute reaches the caller.
 		BmobCommand command = new BmobCommand("user_request_password_reset");
 		command.put("email", email);
 		command.execute();
